@@ -705,7 +705,7 @@ class InricoB01Manager(
             "ANYSECU",
             "KST",
         )
-        private val PTT_KEY_CODES = setOf(
+        internal val PTT_KEY_CODES = setOf(
             KeyEvent.KEYCODE_HEADSETHOOK,
             KeyEvent.KEYCODE_BUTTON_1,
             KeyEvent.KEYCODE_BUTTON_2,

@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        checkpointCodeFromNfcIntent(this.intent)?.let(NfcScanBus::setCode)
+        checkpointCodeFromNfcIntent(this.intent)?.let { NfcScanBus.code = it }
 
         setContent { MainApp() }
     }
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Lets later getIntent calls see the newest tag rather than the launch intent.
         setIntent(intent)
-        checkpointCodeFromNfcIntent(intent)?.let(NfcScanBus::setCode)
+        checkpointCodeFromNfcIntent(intent)?.let { NfcScanBus.code = it }
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

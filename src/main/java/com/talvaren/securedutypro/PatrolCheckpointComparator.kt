@@ -3,7 +3,7 @@ package com.talvaren.securedutypro
 /**
  * Orders checkpoints by ascending sequence. Equal sequences compare as 0.
  */
-private class PatrolCheckpointComparator : Comparator<PatrolCheckpoint> {
+internal class PatrolCheckpointComparator : Comparator<PatrolCheckpoint> {
     override fun compare(a: PatrolCheckpoint, b: PatrolCheckpoint): Int =
         compareValues(a.sequence, b.sequence)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the loop inside one awaitPointerEventScope so every event of each gesture reaches the same
  * loop. The loop never returns, so this suspends until the pointer input coroutine is cancelled.
  */
-private suspend fun PointerInputScope.pttPointerHandler(
+internal suspend fun PointerInputScope.pttPointerHandler(
     touchPtt: MutableState<Boolean>,
     micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     recorder: NativePttRecorder,

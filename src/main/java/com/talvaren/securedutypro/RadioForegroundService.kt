@@ -45,7 +45,7 @@ class RadioForegroundService : Service() {
     const val EXTRA_TOKEN = "token"
     const val EXTRA_CHANNEL_ID = "channel_id"
   
-    private const val API_BASE = "https://dispatch-api.example"
+    private val API_BASE get() = apiBase()
     private const val PREFS_NAME = "securedutypro_background_service"
     private const val PREF_TOKEN = "token"
     private const val PREF_CHANNEL_ID = "channel_id"
@@ -123,7 +123,7 @@ class RadioForegroundService : Service() {
     prymeBle = PrymeBleManager(
       context = this,
       onPttChanged = { pressed -> setHardwarePttSource("PRYME", pressed) },
-      onStateChanged = { status -> updateNotification(status) },
+      onStatus = { status -> updateNotification(status) },
     )
     tts = TextToSpeech(this) { status ->
       if (status == TextToSpeech.SUCCESS) {
@@ -923,7 +923,7 @@ class RadioForegroundService : Service() {
         // once it has been created.
         setSound(null, null)
       }
-      manager.createNotificationChannel(channel)
+      manager?.createNotificationChannel(channel)
     }
   }
 
@@ -940,7 +940,7 @@ class RadioForegroundService : Service() {
 
   internal fun updateNotification(status: String) {
     val manager = getSystemService(NotificationManager::class.java)
-    manager.notify(NOTIFICATION_ID, buildNotification(status))
+    manager?.notify(NOTIFICATION_ID, buildNotification(status))
   }
 
   override fun onDestroy() {

@@ -3,7 +3,7 @@ package com.talvaren.securedutypro
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitGuardReport(
+internal suspend fun submitGuardReport(
     session: LoginSession,
     reportType: MutableState<String>,
     category: MutableState<String>,

@@ -3,7 +3,7 @@ package com.talvaren.securedutypro
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun clearCallAction(
+internal suspend fun clearCallAction(
     session: LoginSession,
     call: SdpCall,
     selected: MutableState<SdpCall?>,

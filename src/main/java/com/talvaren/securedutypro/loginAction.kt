@@ -3,7 +3,7 @@ package com.talvaren.securedutypro
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loginAction(
+internal suspend fun loginAction(
     companyCode: MutableState<String>,
     username: MutableState<String>,
     pin: MutableState<String>,

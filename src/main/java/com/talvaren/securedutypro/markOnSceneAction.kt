@@ -3,7 +3,7 @@ package com.talvaren.securedutypro
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun markOnSceneAction(
+internal suspend fun markOnSceneAction(
     session: LoginSession,
     call: SdpCall,
     scope: CoroutineScope,

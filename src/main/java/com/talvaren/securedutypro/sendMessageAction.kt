@@ -3,7 +3,7 @@ package com.talvaren.securedutypro
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun sendMessageAction(
+internal suspend fun sendMessageAction(
     session: LoginSession,
     messageToSend: String,
     draft: MutableState<String>,
