@@ -31,6 +31,8 @@ class DispatchStub(seed: JSONObject) {
     val transmissions = mutableListOf<JSONObject>()
     val audio = mutableMapOf<Int, ByteArray>()
     val panics = mutableListOf<JSONObject>()
+    /** How many requests each path has had, so that a test can wait for a client's next poll. */
+    val requests = mutableMapOf<String, Int>()
     private val tokens = mutableMapOf<String, JSONObject>()
     private var nextId = 1000
     private var server: HttpServer? = null
@@ -53,9 +55,10 @@ class DispatchStub(seed: JSONObject) {
 
     // ---- Dispatch-side events ----
 
-    /** Another unit (or dispatch) talks on [channelId]; returns the transmission's id. */
+    /** Another unit, dispatch (no [senderId]) or a guard talks on [channelId]; returns the transmission's id. */
     @Synchronized
-    fun transmit(channelId: Int, speaker: String, bytes: ByteArray): Int = addTransmission(channelId, null, speaker, bytes)
+    fun transmit(channelId: Int, speaker: String, bytes: ByteArray, senderId: Int? = null): Int =
+        addTransmission(channelId, senderId, speaker, bytes)
 
     /** Dispatch assigns a new call to [username]'s unit; returns the call's id. */
     @Synchronized
@@ -101,6 +104,7 @@ class DispatchStub(seed: JSONObject) {
     private fun route(exchange: HttpExchange): Any {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
+        requests[path] = (requests[path] ?: 0) + 1
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to it.substringAfter("=") }
         val raw = exchange.requestBody.readBytes()

@@ -86,7 +86,7 @@ private fun LoginScreen(session: MutableState<LoginSession?>) {
     val pin = remember { mutableStateOf("") }
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf("") }
-    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("SecureDutyPro", style = MaterialTheme.typography.headlineMedium)
         Text("Guard sign-in")
         Field("Company code", companyCode)

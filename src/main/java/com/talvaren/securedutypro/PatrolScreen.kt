@@ -3,6 +3,7 @@ package com.talvaren.securedutypro
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -14,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanContract
@@ -66,8 +68,8 @@ internal fun PatrolScreen(session: LoginSession) {
     if (active == null) {
         Text("Patrol routes", style = MaterialTheme.typography.titleMedium)
         routes.value.forEach { route ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = selectedRouteId.value == route.id, onClick = { selectedRouteId.value = route.id })
+            Row(Modifier.selectable(selectedRouteId.value == route.id) { selectedRouteId.value = route.id }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = selectedRouteId.value == route.id, onClick = null)
                 Text("${route.name} (${route.stopCount} stops)")
             }
         }

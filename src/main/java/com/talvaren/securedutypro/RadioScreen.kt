@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -60,8 +61,8 @@ internal fun RadioScreen(
     }
     Text("Channels", style = MaterialTheme.typography.titleMedium)
     channels.value.forEach { channel ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            RadioButton(selected = channel.id == selectedChannelId.value, onClick = { selectedChannelId.value = channel.id })
+        Row(Modifier.selectable(channel.id == selectedChannelId.value) { selectedChannelId.value = channel.id }, verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(selected = channel.id == selectedChannelId.value, onClick = null)
             Text("${channel.name} (${channel.kind})")
         }
     }

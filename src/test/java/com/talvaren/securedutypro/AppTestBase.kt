@@ -2,11 +2,14 @@ package com.talvaren.securedutypro
 
 import android.Manifest
 import android.app.Application
+import android.media.MediaRecorder
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvaren.securedutypro.stub.DispatchStub
@@ -16,10 +19,12 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Runs each test against a fresh in-process dispatch stub that the app's API setting points at. */
-abstract class AppTestBase {
-    @get:Rule val compose = createEmptyComposeRule()
+abstract class StubTestBase {
     lateinit var stub: DispatchStub
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -39,6 +44,25 @@ abstract class AppTestBase {
         stub.stop()
     }
 
+    fun signInToken(): String = runBlocking { loginWithPin("TALV", "jdoe", "4321").getOrThrow() }.token
+}
+
+/** The microphone: the recorder's output file gets [BYTES] when recording starts. */
+@Implements(MediaRecorder::class)
+class MicShadow : ShadowMediaRecorder() {
+    @Implementation override fun start() {
+        super.start()
+        File(outputPath).writeBytes(BYTES)
+    }
+
+    companion object {
+        val BYTES = "not really AAC audio".toByteArray()
+    }
+}
+
+abstract class AppTestBase : StubTestBase() {
+    @get:Rule val compose = createEmptyComposeRule()
+
     /** Launches MainActivity, first signed in as the seeded on-duty guard unless [signedIn] is false. */
     fun launch(signedIn: Boolean = true): ActivityScenario<MainActivity> {
         if (signedIn) runBlocking { loginWithPin("TALV", "jdoe", "4321").getOrThrow().persist(app) }
@@ -51,5 +75,7 @@ abstract class AppTestBase {
 
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
 
-    fun click(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text).performClick()
+    fun click(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 }

@@ -1,7 +1,6 @@
 package com.talvaren.securedutypro
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -13,9 +12,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTestBase() {
     private fun signIn(pin: String) {
-        compose.onNodeWithText("Company code").performTextInput("TALV")
-        compose.onNodeWithText("Username").performTextInput("jdoe")
-        compose.onNodeWithText("PIN").performTextInput(pin)
+        type("Company code", "TALV")
+        type("Username", "jdoe")
+        type("PIN", pin)
         click("Sign in")
     }
 
