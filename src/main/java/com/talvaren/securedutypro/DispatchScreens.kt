@@ -3,6 +3,7 @@ package com.talvaren.securedutypro
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -59,7 +60,7 @@ internal fun CallsScreen(session: LoginSession, initialCallId: Int?) {
     Text("Call ${call.callNumber}", style = MaterialTheme.typography.titleMedium)
     Text(call.narrative)
     Text("Units: ${call.units.ifBlank { "none" }}")
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = {
             scope.runBusy(actionBusy, error) { attachCallAction(session, call, scope, loading, error, initialCallId, calls, selected, actionBusy) }
         }, enabled = !actionBusy.value) { Text("Attach") }

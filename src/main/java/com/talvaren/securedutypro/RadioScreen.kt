@@ -51,9 +51,9 @@ internal fun RadioScreen(
             }
             .onFailure { radioError.value = it.message ?: "Unable to load channels." }
     }
-    // Reloaded when the channel changes and after each upload.
-    LaunchedEffect(selectedChannelId.value, uploading.value) {
-        if (selectedChannelId.value > 0 && !uploading.value) {
+    // Reloaded when the channel changes and when a take's message changes, so a sent take shows.
+    LaunchedEffect(selectedChannelId.value, radioMessage.value) {
+        if (selectedChannelId.value > 0) {
             loadPttHistory(session.token, selectedChannelId.value)
                 .onSuccess { transmissions.value = it }
                 .onFailure { radioError.value = it.message ?: "Unable to load transmissions." }

@@ -25,6 +25,7 @@ class DispatchTest : AppTestBase() {
         listOf("Type" to "Incident", "Category" to "Vandalism", "Narrative" to "Graffiti on the east wall.", "Who" to "Unknown",
             "What" to "Spray paint", "Where" to "East fence", "Actions taken" to "Photographed it").forEach { (label, text) -> type(label, text) }
         click("Submit report")
+        waitUntil { stub.reports.size == 2 }
         val report = stub.reports.last()
         waitFor("Report #${report.getInt("id")} submitted.")
         waitFor("${report.getString("case_number")} · Incident · Vandalism")

@@ -3,6 +3,8 @@ package com.talvaren.securedutypro
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +21,7 @@ class DutyTest : AppTestBase() {
     @Test fun restoresTheSessionAndSignOutForgetsItAndStopsTheRadio() {
         launch()
         waitFor("Jordan Doe")
-        click("Sign out")
+        compose.onNodeWithText("Sign out").performClick()
         waitFor("Guard sign-in")
         assertNull(restoreLoginSession(app))
         val actions = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
