@@ -56,7 +56,7 @@ fun MainApp() {
     }
 }
 
-internal fun hasPermission(context: Context, permission: String) =
+private fun hasPermission(context: Context, permission: String) =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
 /** Starts RadioForegroundService, or points it at another token or channel. */
@@ -120,7 +120,7 @@ private fun SignedInApp(current: LoginSession, session: MutableState<LoginSessio
     val micPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         radio.hasMicPermission.value = it
     }
-    val bluetoothLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+    val radioPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         configureRadio(context, current.token, radio.selectedChannelId.value)
     }
     val loadDuty: () -> Unit = {
@@ -131,8 +131,9 @@ private fun SignedInApp(current: LoginSession, session: MutableState<LoginSessio
     }
     LaunchedEffect(current.token) {
         loadDuty()
-        val bluetooth = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        if (bluetooth.any { !hasPermission(context, it) }) bluetoothLauncher.launch(bluetooth)
+        // The service's accessories need Bluetooth; its status shows in a notification.
+        val needed = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS)
+        if (needed.any { !hasPermission(context, it) }) radioPermissionLauncher.launch(needed)
     }
     LaunchedEffect(current.token, radio.selectedChannelId.value) {
         configureRadio(context, current.token, radio.selectedChannelId.value)

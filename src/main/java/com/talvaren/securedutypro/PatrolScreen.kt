@@ -47,19 +47,10 @@ internal fun PatrolScreen(session: LoginSession) {
         val code = NfcScanBus.code ?: return@LaunchedEffect
         if (patrol.value == null) return@LaunchedEffect
         NfcScanBus.code = null
+        scanning.value = true
         error.value = ""
         // On the screen's scope: clearing the bus restarts this effect.
-        scope.launch {
-            scanCheckpointCode(session.token, code, "nfc")
-                .onSuccess { result ->
-                    scanMessage.value =
-                        if (result.alreadyHit) "${result.checkpointName}: already completed."
-                        else if (result.tourHit) "${result.checkpointName}: checkpoint completed."
-                        else "${result.checkpointName}: visit recorded."
-                    refreshPatrol(scope, loading, error, session, patrol, routes, selectedRouteId)
-                }
-                .onFailure { error.value = it.message ?: "Checkpoint scan failed." }
-        }
+        scope.launch { scanQrCheckpoint(session, code, scanMessage, scope, loading, error, patrol, routes, selectedRouteId, scanning, "nfc") }
     }
     ErrorLine(error)
     if (scanMessage.value.isNotEmpty()) Text(scanMessage.value, color = Color(0xFF1B5E20))

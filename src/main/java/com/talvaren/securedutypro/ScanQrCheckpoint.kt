@@ -14,9 +14,11 @@ internal suspend fun scanQrCheckpoint(
     routes: MutableState<List<PatrolRouteOption>>,
     selectedRouteId: MutableState<Int?>,
     scanning: MutableState<Boolean>,
+    source: String = "qr",
 ) {
-    // The scanned value is sent untrimmed and tagged "qr". alreadyHit is checked before tourHit.
-    scanCheckpointCode(session.token, rawValue, "qr")
+    // The scanned value is sent untrimmed and tagged with its source: "qr", or "nfc" for a tag.
+    // alreadyHit is checked before tourHit.
+    scanCheckpointCode(session.token, rawValue, source)
         .onSuccess { result ->
             scanMessage.value =
                 if (result.alreadyHit) "${result.checkpointName}: already completed."

@@ -33,7 +33,7 @@ abstract class StubTestBase {
         System.setProperty("securedutypro.apiBase", "http://127.0.0.1:${stub.start(0)}")
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS,
         )
         NfcScanBus.code = null
         PrymePttBus.pressed = false

@@ -65,6 +65,7 @@ class DispatchTest : AppTestBase() {
         stub.calls.add(JSONObject().put("id", 901).put("call_number", "C-2002").put("priority", "P3").put("incident", "Noise")
             .put("location", "Lot B").put("narrative", "").put("status", "Pending").put("units", JSONArray()))
         openTab("Calls")
+        waitFor("C-2002 · P3 · Pending")
         click("C-2002 · P3 · Pending")
         click("On scene")
         waitFor("Unit G-12 is not attached to this call.")

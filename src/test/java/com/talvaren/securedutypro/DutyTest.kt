@@ -34,6 +34,7 @@ class DutyTest : AppTestBase() {
         waitFor("Assignment: Patrol officer at Harbor Point Warehouse, 06:00 to 14:00")
         waitFor("Current call: C-1042 · P2 · Intrusion alarm · North Gate")
         waitFor("GPS: Waiting for GPS fix...")
+        assertEquals(1, locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).size)
         locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 41.878113
             longitude = -87.629799
@@ -47,7 +48,15 @@ class DutyTest : AppTestBase() {
         launch()
         waitFor("On duty")
         waitFor("GPS: Location permission required")
-        assertTrue(locationManager.getLocationUpdateListeners().isEmpty())
+        assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
+    @Test fun aSessionTheServerNoLongerKnowsShowsItsRefusal() {
+        LoginSession("expired", "guard", 101, 7, null, "Jordan Doe", "America/Chicago", "Talvaren Security").persist(app)
+        launch(signedIn = false)
+        waitFor("Not signed in.")
+        click("Reports")
+        waitFor("Not signed in.")
     }
 
     @Test fun offDutyAndAStartedPatrolShowOnTheDashboard() {
