@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Runs [action] on [scope] with [busy] set; the action functions clear it themselves. */
-private fun CoroutineScope.runBusy(busy: MutableState<Boolean>, error: MutableState<String>, action: suspend () -> Unit) {
+internal fun CoroutineScope.runBusy(busy: MutableState<Boolean>, error: MutableState<String>, action: suspend () -> Unit) {
     busy.value = true
     error.value = ""
     launch { action() }

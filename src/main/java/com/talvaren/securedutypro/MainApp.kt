@@ -99,11 +99,7 @@ private fun LoginScreen(session: MutableState<LoginSession?>) {
         )
         ErrorLine(errorMessage)
         Button(
-            onClick = {
-                isLoading.value = true
-                errorMessage.value = ""
-                scope.launch { loginAction(companyCode, username, pin, isLoading, context, session, errorMessage) }
-            },
+            onClick = { scope.runBusy(isLoading, errorMessage) { loginAction(companyCode, username, pin, isLoading, context, session, errorMessage) } },
             enabled = !isLoading.value,
         ) { Text(if (isLoading.value) "Signing in..." else "Sign in") }
     }

@@ -47,10 +47,8 @@ internal fun PatrolScreen(session: LoginSession) {
         val code = NfcScanBus.code ?: return@LaunchedEffect
         if (patrol.value == null) return@LaunchedEffect
         NfcScanBus.code = null
-        scanning.value = true
-        error.value = ""
         // On the screen's scope: clearing the bus restarts this effect.
-        scope.launch { scanQrCheckpoint(session, code, scanMessage, scope, loading, error, patrol, routes, selectedRouteId, scanning, "nfc") }
+        scope.runBusy(scanning, error) { scanQrCheckpoint(session, code, scanMessage, scope, loading, error, patrol, routes, selectedRouteId, scanning, "nfc") }
     }
     ErrorLine(error)
     if (scanMessage.value.isNotEmpty()) Text(scanMessage.value, color = Color(0xFF1B5E20))
@@ -67,9 +65,7 @@ internal fun PatrolScreen(session: LoginSession) {
         val route = routes.value.firstOrNull { it.id == selectedRouteId.value }
         Button(
             onClick = {
-                starting.value = true
-                error.value = ""
-                scope.launch { startSelectedPatrol(session, route!!, scope, loading, error, patrol, routes, selectedRouteId, starting) }
+                scope.runBusy(starting, error) { startSelectedPatrol(session, route!!, scope, loading, error, patrol, routes, selectedRouteId, starting) }
             },
             enabled = route != null && !starting.value,
         ) { Text("Start patrol") }
@@ -99,9 +95,7 @@ internal fun PatrolScreen(session: LoginSession) {
         Field("Checkpoint code", debugCode)
         Button(
             onClick = {
-                scanning.value = true
-                error.value = ""
-                scope.launch {
+                scope.runBusy(scanning, error) {
                     submitManualCheckpoint(session, debugCode, scanMessage, showDebugCode, scope, loading, error, patrol, routes, selectedRouteId, scanning)
                 }
             },
@@ -110,9 +104,7 @@ internal fun PatrolScreen(session: LoginSession) {
     }
     Button(
         onClick = {
-            ending.value = true
-            error.value = ""
-            scope.launch { endPatrolFromScreen(session, patrol, error, ending, scope, loading, routes, selectedRouteId) }
+            scope.runBusy(ending, error) { endPatrolFromScreen(session, patrol, error, ending, scope, loading, routes, selectedRouteId) }
         },
         enabled = !ending.value,
     ) { Text("End patrol") }

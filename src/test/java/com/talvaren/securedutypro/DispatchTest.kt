@@ -42,9 +42,14 @@ class DispatchTest : AppTestBase() {
         compose.onNodeWithText("Submit report").assertIsEnabled()
     }
 
+    /** Dispatch opens a P3 call that no unit is attached to yet. */
+    private fun addPendingCall(id: Int, callNumber: String, narrative: String) {
+        stub.calls.add(JSONObject().put("id", id).put("call_number", callNumber).put("priority", "P3").put("incident", "Open door")
+            .put("location", "Dock 2").put("narrative", narrative).put("status", "Pending").put("units", JSONArray()))
+    }
+
     @Test fun attachesMarksOnSceneAndClearsACall() {
-        stub.calls.add(JSONObject().put("id", 900).put("call_number", "C-2001").put("priority", "P3").put("incident", "Open door")
-            .put("location", "Dock 2").put("narrative", "Roll-up door open.").put("status", "Pending").put("units", JSONArray()))
+        addPendingCall(900, "C-2001", "Roll-up door open.")
         openTab("Calls")
         waitFor("Alarm zone 4, no keyholder on site.")
         click("C-2001 · P3 · Pending")
@@ -62,8 +67,7 @@ class DispatchTest : AppTestBase() {
     }
 
     @Test fun onSceneWithoutAttachingShowsTheErrorAndReleasesTheButtons() {
-        stub.calls.add(JSONObject().put("id", 901).put("call_number", "C-2002").put("priority", "P3").put("incident", "Noise")
-            .put("location", "Lot B").put("narrative", "").put("status", "Pending").put("units", JSONArray()))
+        addPendingCall(901, "C-2002", "")
         openTab("Calls")
         waitFor("C-2002 · P3 · Pending")
         click("C-2002 · P3 · Pending")
