@@ -411,7 +411,11 @@ class InricoB01Manager(
                 }
                 var connected = false
                 try {
-                    socket?.connect()
+                    // Stored before connecting, so that disconnect() can close it and so abort a
+                    // connect() still waiting for the B01. A disconnect() that came earlier has set
+                    // the interrupt flag, and no connect starts.
+                    sppSocket = socket
+                    if (!Thread.currentThread().isInterrupted) socket?.connect()
                     connected = socket?.isConnected == true
                 } catch (_: Exception) {
                     // The secure RFCOMM connect failed. The socket is closed before one insecure
@@ -427,14 +431,15 @@ class InricoB01Manager(
                         null
                     }
                     try {
-                        socket?.connect()
+                        sppSocket = socket
+                        if (!Thread.currentThread().isInterrupted) socket?.connect()
                         connected = socket?.isConnected == true
                     } catch (_: Exception) {
                         connected = false
                     }
                 }
+                if (Thread.currentThread().isInterrupted) throw InterruptedException()
                 if (socket == null || !connected) throw IOException("SPP socket did not connect")
-                sppSocket = socket
                 publish("INRICO B01 button control connected")
                 readSppEvents(socket)
             } catch (_: InterruptedException) {
@@ -449,8 +454,11 @@ class InricoB01Manager(
                 }
                 // The identity check keeps a socket that a later connection already stored.
                 if (sppSocket === socket) sppSocket = null
-                sppConnecting = false
-                sppThread = null
+                // After disconnect() a later connection may own these; they are left to it.
+                if (sppThread === Thread.currentThread()) {
+                    sppConnecting = false
+                    sppThread = null
+                }
                 // Every exit from the SPP thread releases PTT, so a dropped or failed link never
                 // leaves PTT held. After disconnect() this is a no-op because blePttHeld is
                 // already false.
@@ -549,7 +557,9 @@ class InricoB01Manager(
     }
 
     // onPttChanged fires only on a change, so repeated notifications or SPP events with the same
-    // state are dropped.
+    // state are dropped. Synchronized, as the GATT binder thread, the SPP thread and the main
+    // thread all call it.
+    @Synchronized
     private fun setPttState(pressed: Boolean) {
         if (pressed == blePttHeld) return
         blePttHeld = pressed

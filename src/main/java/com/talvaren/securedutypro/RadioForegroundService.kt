@@ -892,13 +892,14 @@ class RadioForegroundService : Service() {
           .header("Authorization", "Bearer $activeToken")
           .post(body)
           .build()
-        // Only the request is sent; the status code is not checked, and the file is deleted in
-        // finally either way.
-        client.newCall(request).execute().close()
+        // A refused upload is reported to the officer; the file is deleted in finally either way.
+        client.newCall(request).execute().use { resp ->
+          updateNotification(if (resp.isSuccessful) "Radio ready" else "Radio transmission failed")
+        }
       } catch (_: Exception) {
+        updateNotification("Radio transmission failed")
       } finally {
         file.delete()
-        updateNotification("Radio ready")
       }
     }
   }

@@ -1,15 +1,19 @@
 package com.talvaren.securedutypro
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.Semaphore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToneGenerator
@@ -149,6 +157,18 @@ class RadioServiceTest : StubTestBase() {
         awaitUpload()
     }
 
+    @Test fun aRejectedUploadTellsTheOfficer() {
+        val pryme = bond("PTT-Z 0042")
+        startService()
+        onDuty()
+        notify(pryme, 0x03)
+        // Dispatch retires the channel while the guard talks, so the server refuses the take.
+        synchronized(stub) { stub.channels.removeAll { it["id"] == 1 } }
+        notify(pryme, 0x02)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil { notifications.getNotification(4201)?.extras?.getCharSequence(Notification.EXTRA_TEXT) == "Radio transmission failed" }
+    }
+
     @Test fun anInricoB01TalksOverSppAndBle() {
         val b01 = bond("INRICO B01-BLE")
         startService()
@@ -170,6 +190,17 @@ class RadioServiceTest : StubTestBase() {
         assertEquals(1, stub.panics.size)
     }
 
+    @Test @Config(shadows = [MicShadow::class, UnansweredSocketShadow::class])
+    fun stoppingTheServiceAbortsAnUnansweredInricoConnect() {
+        val socket = bond("INRICO B01").createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val b01: UnansweredSocketShadow = Shadow.extract(socket)
+        startService()
+        waitUntil { b01.waiting }
+        controller!!.destroy()
+        controller = null
+        waitUntil { !b01.waiting }
+    }
+
     /** The first loop reads the bootstrap twice, the second time after on_duty has been taken in. */
     private fun onDuty() = waitForPolls("/api/guard/bootstrap", 2)
 
@@ -185,5 +216,24 @@ class RadioServiceTest : StubTestBase() {
         service.onStartCommand(Intent(RadioForegroundService.ACTION_STOP), 0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(app.getSharedPreferences("securedutypro_background_service", 0).all.isEmpty())
+    }
+}
+
+/** A B01 that has not answered yet: as on a phone, connect() ignores interrupts and ends only when the socket is closed. */
+@Implements(BluetoothSocket::class)
+class UnansweredSocketShadow : ShadowBluetoothSocket() {
+    private val closed = Semaphore(0)
+    @Volatile var waiting = false
+
+    @Implementation override fun connect() {
+        waiting = true
+        closed.acquireUninterruptibly()
+        waiting = false
+        super.connect()
+    }
+
+    @Implementation override fun close() {
+        super.close()
+        closed.release()
     }
 }
