@@ -220,7 +220,7 @@ class RadioForegroundService : Service() {
   private fun ensurePolling() {
     if (pollJob?.isActive == true) return
     pollJob = scope.launch {
-      var secondsUntilPrymeCheck = 0
+      var pollsSinceDeviceCheck = 0
       while (true) {
         try {
           if (!pollDutyState()) {
@@ -250,10 +250,10 @@ class RadioForegroundService : Service() {
         } catch (_: Exception) {
         }
         // Every third poll, make sure the hardware PTT devices are still connected.
-        secondsUntilPrymeCheck += 1
+        pollsSinceDeviceCheck += 1
         // With the 1500 ms delay this is roughly every 4.5 s plus request time.
-        if (secondsUntilPrymeCheck >= 3) {
-          secondsUntilPrymeCheck = 0
+        if (pollsSinceDeviceCheck >= 3) {
+          pollsSinceDeviceCheck = 0
           try {
             prymeBle?.ensureConnected()
           } catch (_: Exception) {
@@ -515,8 +515,7 @@ class RadioForegroundService : Service() {
     val callNumber = call.firstText("call_number")
     val priority = call.firstText("priority", "priority_label")
     val incident = call.firstText("incident_label", "incident_type", "signal_code", "incident")
-    // This local shadows the OkHttp client field for the rest of the function.
-    val client = call.firstText("client_name", "client", "account_name")
+    val clientName = call.firstText("client_name", "client", "account_name")
     val site = call.firstText("site_name", "site")
     val sector = call.firstText("sector_name", "sector")
     val location = call.firstText("location_text", "location", "address")
@@ -544,9 +543,9 @@ class RadioForegroundService : Service() {
         append(".")
       }
 
-      if (client.isNotBlank()) {
+      if (clientName.isNotBlank()) {
         append(" Client ")
-        append(client)
+        append(clientName)
         append(".")
       }
 
@@ -692,7 +691,7 @@ class RadioForegroundService : Service() {
             }
           } catch (_: Exception) {
             try {
-              mpRelease()
+              releasePlayer()
             } catch (_: Exception) {
             }
             playing = false
@@ -708,7 +707,7 @@ class RadioForegroundService : Service() {
     }
   }
 
-  internal fun mpRelease() {
+  internal fun releasePlayer() {
     try {
       player?.release()
     } catch (_: Exception) {
@@ -969,7 +968,7 @@ class RadioForegroundService : Service() {
     try { messageTone?.release() } catch (_: Exception) {}
     messageTone = null
     serviceJob.cancel()
-    mpRelease()
+    releasePlayer()
     super.onDestroy()
   }
 
