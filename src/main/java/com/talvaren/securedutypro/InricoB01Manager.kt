@@ -45,8 +45,8 @@ class InricoB01Manager(
     private var bleScanActive = false
     private var bleFallbackDevice: BluetoothDevice? = null
     private var notifyingCharacteristic: BluetoothGattCharacteristic? = null
-    private var blePttHeld = false
-    private var bleEmergencyHeld = false
+    private var pttPressed = false
+    private var sosPressed = false
     private val bleScanHandler = Handler(Looper.getMainLooper())
     @Volatile private var sppSocket: BluetoothSocket? = null
     @Volatile private var sppThread: Thread? = null
@@ -88,8 +88,8 @@ class InricoB01Manager(
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gattConnecting = false
                 notifyingCharacteristic = null
-                blePttHeld = false
-                bleEmergencyHeld = false
+                pttPressed = false
+                sosPressed = false
                 onPttChanged(false)
                 try {
                     gatt.close()
@@ -208,10 +208,10 @@ class InricoB01Manager(
 
     fun disconnect() {
         pairedAddress = null
-        // blePttHeld is cleared before onPttChanged(false) is called directly, so a later
+        // pttPressed is cleared before onPttChanged(false) is called directly, so a later
         // setPttState(false) from the SPP thread stays silent.
-        blePttHeld = false
-        bleEmergencyHeld = false
+        pttPressed = false
+        sosPressed = false
         onPttChanged(false)
         sppConnecting = false
         try {
@@ -460,10 +460,10 @@ class InricoB01Manager(
                     sppThread = null
                 }
                 // Every exit from the SPP thread releases PTT, so a dropped or failed link never
-                // leaves PTT held. After disconnect() this is a no-op because blePttHeld is
+                // leaves PTT held. After disconnect() this is a no-op because pttPressed is
                 // already false.
                 setPttState(false)
-                bleEmergencyHeld = false
+                sosPressed = false
             }
         }, "InricoB01-SPP")
         // Daemon, so a thread blocked in connect() or read() cannot keep the process alive.
@@ -510,12 +510,12 @@ class InricoB01Manager(
                 "PTTS" -> setPttState(state == "P")
                 "PTTE" -> {
                     val pressed = state == "P"
-                    if (pressed && !bleEmergencyHeld) {
-                        bleEmergencyHeld = true
+                    if (pressed && !sosPressed) {
+                        sosPressed = true
                         publish("INRICO B01 SOS pressed")
                         onEmergency()
                     } else if (!pressed) {
-                        bleEmergencyHeld = false
+                        sosPressed = false
                     }
                 }
             }
@@ -549,11 +549,11 @@ class InricoB01Manager(
         setPttState(pttHeld)
         // SOS is edge-triggered: onEmergency fires once per press. PTT is level-based and
         // deduplicated by setPttState.
-        if (emergencyHeld && !bleEmergencyHeld) {
+        if (emergencyHeld && !sosPressed) {
             publish("INRICO B01 SOS pressed")
             onEmergency()
         }
-        bleEmergencyHeld = emergencyHeld
+        sosPressed = emergencyHeld
     }
 
     // onPttChanged fires only on a change, so repeated notifications or SPP events with the same
@@ -561,8 +561,8 @@ class InricoB01Manager(
     // thread all call it.
     @Synchronized
     private fun setPttState(pressed: Boolean) {
-        if (pressed == blePttHeld) return
-        blePttHeld = pressed
+        if (pressed == pttPressed) return
+        pttPressed = pressed
         onPttChanged(pressed)
         publish(if (pressed) "INRICO B01 PTT pressed" else "INRICO B01 PTT released")
     }
